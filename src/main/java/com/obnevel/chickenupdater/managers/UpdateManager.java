@@ -1,5 +1,6 @@
 package com.obnevel.chickenupdater.managers;
 
+import com.obnevel.chickenupdater.config.ApiConfig;
 import com.obnevel.chickenupdater.models.RemoteFile;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -51,7 +52,7 @@ public class UpdateManager {
     public CompletableFuture<Boolean> helloRequest() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                String url = "https://api.launcher.example/api/v2/hello";
+                String url = ApiConfig.getApiUrl() + "/hello";
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(URI.create(url))
                         .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Safari/537.36")
@@ -209,7 +210,7 @@ public class UpdateManager {
 
     private RemoteFile getRemoteClientFile() throws Exception {
         HardwareManager hardwareManager = HardwareManager.getInstance();
-        String url = "https://api.launcher.example/api/v2/version/client?download=true&os=" + hardwareManager.getOperatingSystem();
+        String url = ApiConfig.getApiUrl() + "/version/client?download=true&os=" + hardwareManager.getOperatingSystem();
 
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(url))
