@@ -69,7 +69,7 @@ public class UpdateManager {
         });
     }
 
-    public void handleUpdate(Label statusLabel) {
+    public void handleUpdate(Label statusLabel) throws Exception {
         try {
             Path chickenNetworkPath = Paths.get(System.getProperty("user.home"), ".chickennetwork");
             Path gameVersionPath = chickenNetworkPath.resolve("game_version");
@@ -90,6 +90,7 @@ public class UpdateManager {
         } catch (Exception e) {
             logger.error("Update handling failed: {}", e.getMessage());
             updateStatus(statusLabel, "Güncelleme kontrolü başarısız: " + e.getMessage());
+            throw e;
         }
     }
 
@@ -231,7 +232,7 @@ public class UpdateManager {
         return remoteFile;
     }
 
-    private void downloadFromRemote(String urlString, Path finalPath, Label statusLabel) {
+    private void downloadFromRemote(String urlString, Path finalPath, Label statusLabel) throws Exception {
         int maxRetries = 3;
         int retryCount = 0;
         boolean success = false;
@@ -312,6 +313,7 @@ public class UpdateManager {
                     }
                 } else {
                     updateStatus(statusLabel, "İndirme başarısız oldu. Lütfen tekrar deneyin.");
+                    throw e;
                 }
             }
         }

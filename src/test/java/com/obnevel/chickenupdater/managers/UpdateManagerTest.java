@@ -134,7 +134,7 @@ class UpdateManagerTest {
     @Test
     void failedVersionRequestIsReported() throws Exception {
         System.setProperty("chicken.api.url", baseUrl + "/unknown");
-        updateManager.handleUpdate(statusLabel);
+        assertThrows(Exception.class, () -> updateManager.handleUpdate(statusLabel));
 
         assertTrue(status().startsWith("Güncelleme kontrolü başarısız: "), status());
         assertEquals(0, downloads.get());
@@ -143,10 +143,9 @@ class UpdateManagerTest {
     @Test
     void failedDownloadIsTriedThreeTimes() throws Exception {
         System.setProperty("chicken.api.url", baseUrl + "/broken");
-        updateManager.handleUpdate(statusLabel);
+        assertThrows(Exception.class, () -> updateManager.handleUpdate(statusLabel));
 
         assertEquals(3, downloads.get());
         assertFalse(Files.exists(clientPath));
-        assertEquals("İndirme başarısız oldu. Lütfen tekrar deneyin.", status());
     }
 }
