@@ -266,7 +266,6 @@ public class UpdateManager {
                     int bytesRead;
                     long downloadedBytes = 0;
                     long lastUpdateTime = System.currentTimeMillis();
-                    double percentage;
 
                     while ((bytesRead = bis.read(buffer)) != -1) {
                         fos.write(buffer, 0, bytesRead);
@@ -276,7 +275,7 @@ public class UpdateManager {
                         if (currentTime - lastUpdateTime > 500) {
                             lastUpdateTime = currentTime;
                             if (totalBytes > 0) {
-                                percentage = (double) downloadedBytes / totalBytes * 100;
+                                double percentage = (double) downloadedBytes / totalBytes * 100;
                                 updateStatus(statusLabel, String.format("İndiriliyor: %.2f MB / %.2f MB (%%%.2f)",
                                         downloadedBytes / 1024.0 / 1024.0,
                                         totalBytes / 1024.0 / 1024.0,
